@@ -21,7 +21,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
-        web = new WebView(this); web.getSettings().setJavaScriptEnabled(true); web.getSettings().setAllowFileAccess(true);
+        web = new WebView(this); web.getSettings().setJavaScriptEnabled(true);
         setContentView(web);
         cloud = new CloudSync(this, () -> page("refresh()")); photo = new VinPhoto(this); link = new ObdLink(cloud);
         previous = Thread.getDefaultUncaughtExceptionHandler();
