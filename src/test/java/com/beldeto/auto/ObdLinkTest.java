@@ -33,6 +33,22 @@ public class ObdLinkTest {
         screen.controller.destroy();
     }
 
+    @Test public void aFullQueueStopsTheJournalAtItsLimitAndSaysSo() throws Exception {
+        Screen screen = Screen.asDevice("obd-test-device");
+        ok(screen.app.activate("5d596031f75886819ca2179b1723eb3df6dd2351cf77a305", true)); screen.uploaded();
+        File queue = new File(screen.activity.getFilesDir(), "diagnostic_queue"), journal = new File(screen.activity.getFilesDir(), "diagnostic_journal.json");
+        for (int i = 0; i < 1000; i++) Files.writeString(new File(queue, "0-" + i + ".json").toPath(), "{}");
+        ok(screen.app.connect(ADAPTER));
+        for (int i = 0; i < 200; i++) ok(screen.app.send("0100"));
+        assertEquals("待传记录空间已满，请联网补传或导出日志", ((JSONObject) ok(screen.app.cloudStatus())).getString("lastError"));
+        assertTrue(journal.length() < 16384 + 200);
+        String session = new JSONObject(Files.readString(journal.toPath())).getString("sessionId");
+        for (File f : queue.listFiles()) if (f.getName().startsWith("0-")) assertTrue(f.delete());
+        ok(screen.app.send("0100")); screen.uploaded();
+        assertTrue(screen.app.supportStatus().contains(session));
+        screen.controller.destroy();
+    }
+
     @Test public void clearCodesWithTheEngineOff() throws Exception {
         MainActivity.Page app = new Screen().app; ok(app.connect(ADAPTER));
         assertEquals("43 02 01 33 04 42", ok(app.send("03")));
