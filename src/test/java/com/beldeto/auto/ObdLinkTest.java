@@ -19,10 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ObdLinkTest {
     private static final String ADAPTER = "127.0.0.1:35000"; // stubs/elm327.py: engine off, CAN
+    private static final String CODE = "5d596031f75886819ca2179b1723eb3df6dd2351cf77a305"; // the second of stubs/codes.txt
 
     @Test public void vinIsMaskedInTheJournalThatTheNextConnectUploads() throws Exception {
         Screen screen = Screen.asDevice("obd-test-device");
-        ok(screen.app.activate("5d596031f75886819ca2179b1723eb3df6dd2351cf77a305", true)); // the second of stubs/codes.txt
+        ok(screen.app.activate(CODE, true));
         screen.uploaded();
         assertTrue(((String) ok(screen.app.connect(ADAPTER))).contains("ELM327"));
         assertTrue(((String) ok(screen.app.send(" 0902"))).contains("0: 49 02 01 31 48 47"));
@@ -35,7 +36,7 @@ public class ObdLinkTest {
 
     @Test public void aFullQueueStopsTheJournalAtItsLimitAndSaysSo() throws Exception {
         Screen screen = Screen.asDevice("obd-test-device");
-        ok(screen.app.activate("5d596031f75886819ca2179b1723eb3df6dd2351cf77a305", true)); screen.uploaded();
+        ok(screen.app.activate(CODE, true)); screen.uploaded();
         File queue = new File(screen.activity.getFilesDir(), "diagnostic_queue"), journal = new File(screen.activity.getFilesDir(), "diagnostic_journal.json");
         for (int i = 0; i < 1000; i++) Files.writeString(new File(queue, "0-" + i + ".json").toPath(), "{}");
         ok(screen.app.connect(ADAPTER));
